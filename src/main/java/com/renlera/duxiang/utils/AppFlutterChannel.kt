@@ -25,10 +25,7 @@ object  AppFlutterChannel {
         }
     }
 
-    /**
-     * Always returns null.
-     */
     fun getProxy(): String? {
-        return null
+        return proxy()
     }
 }
