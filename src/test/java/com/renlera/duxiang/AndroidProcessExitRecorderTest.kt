@@ -47,8 +47,9 @@ class AndroidProcessExitRecorderTest {
         exit(100, ApplicationExitInfo.REASON_CRASH_NATIVE, trace = byteArrayOf(1, 2, 3))
         launch(200)
 
-        val record = pending().getJSONObject(0)
-        assertEquals(1, pending().length())
+        val pending = pending()
+        assertEquals(1, pending.length())
+        val record = pending.getJSONObject(0)
         assertEquals("CRASH_NATIVE", record.getString("reasonName"))
         assertEquals("exit of 100", record.getString("description"))
         assertEquals("AQID", record.getString("traceBase64"))
