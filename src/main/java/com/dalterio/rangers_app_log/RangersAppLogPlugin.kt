@@ -21,7 +21,7 @@ class RangersAppLogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // / when the Flutter Engine is detached from the Activity
     private lateinit var channel: MethodChannel
     private lateinit var applicationContext: Context
-    private lateinit var activity: Activity
+    private var activity: Activity? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "rangers_app_log")
@@ -30,9 +30,10 @@ class RangersAppLogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
-        // Calls that arrive before an activity has attached return without replying, so the Dart
-        // side never gets a result.
-        if (!this::activity.isInitialized) {
+        // Calls that arrive while no activity is attached reply with an error.
+        val activity = activity
+        if (activity == null) {
+            result.error("NO_ACTIVITY", "No activity is attached", null)
             return;
         }
         when (call.method) {
@@ -96,14 +97,19 @@ class RangersAppLogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // The activity is only ever set here. The detach callbacks leave it set, so once it has
-        // been attached the guard above always passes.
+        // The activity is held while it is attached; the detach callbacks clear it.
         activity = binding.activity
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
 }

@@ -7,7 +7,6 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +30,8 @@ class RangersAppLogPluginTest {
     private fun reported() = ShadowLog.getLogsForTag(BDConvert.TAG).map { it.msg }
 
     @Test
-    fun eventsReachTheSdkOnceAnActivityIsAttached() {
-        assertNull(reply("init", mapOf("showDebugLog" to true)))
+    fun eventsReachTheSdkWhileAnActivityIsAttached() {
+        assertEquals("error NO_ACTIVITY No activity is attached", reply("init", mapOf("showDebugLog" to true)))
 
         plugin.onAttachedToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
         assertEquals("success true", reply("init", mapOf("showDebugLog" to true)))
@@ -63,5 +62,11 @@ class RangersAppLogPluginTest {
             ),
             reported()
         )
+
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        assertEquals("success true", reply("onEventRegister", mapOf("registerWay" to "email")))
+        plugin.onDetachedFromActivity()
+        assertEquals("error NO_ACTIVITY No activity is attached", reply("onEventRegister", mapOf("registerWay" to "phone")))
     }
 }
