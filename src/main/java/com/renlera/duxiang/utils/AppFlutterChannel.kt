@@ -14,8 +14,7 @@ object  AppFlutterChannel {
             val proxys: List<Proxy> = proxySelector.select(URI("https://www.baidu.com/"))
             // A direct connection has no address, so an empty string is returned.
             if (proxys.isNotEmpty() && null != proxys[0].address()) {
-                val address = proxys[0].address().toString()
-                address
+                proxys[0].address().toString()
             } else {
                 ""
             }
