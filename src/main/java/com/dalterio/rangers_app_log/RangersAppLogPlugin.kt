@@ -34,7 +34,7 @@ class RangersAppLogPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val activity = activity
         if (activity == null) {
             result.error("NO_ACTIVITY", "No activity is attached", null)
-            return;
+            return
         }
         when (call.method) {
             "init" -> {
