@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.app.ApplicationExitInfo
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Build
 import android.os.Process
 import android.system.OsConstants
@@ -101,7 +102,7 @@ object AndroidProcessExitRecorder {
 
     @RequiresApi(Build.VERSION_CODES.R)
     private fun appendPendingRecord(
-        preferences: android.content.SharedPreferences,
+        preferences: SharedPreferences,
         exitInfo: ApplicationExitInfo
     ) {
         // The same exit gets the same id, so capturing it again adds no duplicate.
