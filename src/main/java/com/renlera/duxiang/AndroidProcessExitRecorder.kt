@@ -158,7 +158,7 @@ object AndroidProcessExitRecorder {
                         return@use
                     }
                     val output = ByteArrayOutputStream()
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     // At most MAX_TRACE_BYTES + 1 bytes are read, so reaching 262145 bytes shows
                     // the trace is too large without reading all of it.
                     while (output.size() <= MAX_TRACE_BYTES) {
